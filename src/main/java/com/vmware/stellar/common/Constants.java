@@ -92,7 +92,7 @@ public class Constants {
     public static final String gsDatabaseBackupPath = "backupSqlitePath";
     public static final String gsDbAllowMulQueries = "allowMultiQueries";
     public static final String gsSqliteJdbcDriver = "org.sqlite.JDBC";
-    public static final String gsSqliteDbUrlTemplate ="jdbc:sqlite://%s";
+    public static final String gsSqliteDbUrlTemplate ="jdbc:sqlite:%s";
     public static final String gsExecutorSqliteDbPath ="/storage/db/stellar/executor.db";
     public static final String gsPostgresDbUrlTemplate = "jdbc:postgresql://%s:%d/%s";
     public static final String gsPostgresJdbcDriver = "org.postgresql.Driver";

@@ -15,6 +15,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Date;
+import java.util.HexFormat;
 import java.util.Properties;
 
 import org.apache.commons.logging.Log;
@@ -149,7 +150,8 @@ public class PostgresConnector extends DbConnector {
 	 */
 	private boolean isPostgresReachable() {
 		// On success the fresh connection replaces moConnection, so later super.execute calls use
-		// it; on failure the previous connection is put back unchanged.
+		// it, and the replaced one is closed; on failure the previous connection is put back
+		// unchanged.
 		Connection backupConnection = moConnection;
 		if (mLogger.isDebugEnabled()) {
 			mLogger.debug(MessageConstants.gsDbConnectionRetry);
@@ -158,6 +160,9 @@ public class PostgresConnector extends DbConnector {
 			Connection connection = DriverManager.getConnection(moDbUrl,
 					moDbProperties);
 			moConnection = connection;
+			if (backupConnection != null) {
+				backupConnection.close();
+			}
 		} catch (SQLException e) {
 			mLogger.error(MessageConstants.gsDbConnectionFailed);
 			moConnection = backupConnection;
@@ -301,15 +306,16 @@ public class PostgresConnector extends DbConnector {
 		if (value == null) {
 			valueStr = null;
 		} else if (value instanceof java.util.Date) {
-			new java.sql.Date(((Date) value).getTime()).toString();
-			valueStr = String.format("'%s'", value.toString());
+			// A plain date is written as a SQL date; java.sql's Date, Time and Timestamp already
+			// print in SQL form.
+			valueStr = String.format("'%s'", value.getClass() == Date.class
+					? new java.sql.Date(((Date) value).getTime()) : value);
 		} else if (value instanceof Short) {
 			new Integer(((Short) value).intValue()).toString();
 			valueStr = String.format("'%s'", value.toString());
 		} else if (value instanceof Boolean) {
-			// Booleans are stored as 1 or 0, not true or false.
-			valueStr = "" + new Integer(((Boolean) value).booleanValue() ? 1
-					: 0);
+			// Booleans are stored as true or false, which PostgreSQL reads as boolean.
+			valueStr = "" + value;
 		} else {
 			// Numbers stay unquoted; for example, BigDecimal 12.50 gives 12.50.
 			if (value instanceof BigDecimal) {
@@ -325,7 +331,8 @@ public class PostgresConnector extends DbConnector {
 			} else if (value instanceof Double) {
 				valueStr = "" + value;
 			} else if (value instanceof byte[]) {
-				valueStr = "" + value;
+				// PostgreSQL's hex form of bytea, for example '\x6869'
+				valueStr = String.format("'\\x%s'", HexFormat.of().formatHex((byte[]) value));
 			} else {
 				// Single quotes are doubled so the value stays one string literal
 				valueStr = String.format("'%s'", value.toString().replace("'", "''"));
@@ -479,6 +486,7 @@ public class PostgresConnector extends DbConnector {
 				dbProperties.getProperty("backupSqlitePath",
 						Constants.gsDefaultSqliteDbPath));
 		super.connect(moDbUrl, moDbProperties);
+		_connectionType = Enums.EnumDbConnectionType.postgres;
 	}
 
 	/**

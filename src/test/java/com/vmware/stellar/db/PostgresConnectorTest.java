@@ -2,6 +2,7 @@ package com.vmware.stellar.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -51,7 +52,9 @@ class PostgresConnectorTest {
     void setUp() throws Exception {
         admin = adminConnection();
         online(true);
-        backup = dir.resolve("backup.db").toString();
+        // Relative, so it is taken from the working folder.
+        backup = "target/backup.db";
+        Files.deleteIfExists(Path.of(backup));
         propertiesFile = Files.writeString(dir.resolve("db.properties"), "url=" + URL
                 + "\nusername=postgres\npassword=postgres\nbackupSqlitePath=" + backup + "\n");
         // The file constructor also resets the static connection type to postgres.
@@ -105,15 +108,23 @@ class PostgresConnectorTest {
         properties.setProperty("url", URL);
         properties.setProperty("username", "postgres");
         properties.setProperty("password", "postgres");
+        PostgresConnector queuing = new PostgresConnector(propertiesFile.toString());
+        online(false);
+        queuing.execute("INSERT INTO t VALUES (?, ?)", 9, "queued");
+        online(true);
+        // A connector made after another one queued starts on PostgreSQL.
+        PostgresConnector fromProperties = new PostgresConnector(properties);
+        assertEquals(1, fromProperties.execute("INSERT INTO t VALUES (?, ?)", 0, "name0"));
+        fromProperties.close();
         PostgresConnector[] connectors = {
                 new PostgresConnector("localhost", 5432, DB, "postgres", "postgres"),
-                new PostgresConnector(properties),
                 new PostgresConnector(propertiesFile.toString()) };
         for (int i = 0; i < connectors.length; ++i) {
-            assertEquals(1, connectors[i].execute("INSERT INTO t VALUES (?, ?)", i, "name" + i));
+            assertEquals(1, connectors[i].execute("INSERT INTO t VALUES (?, ?)", i + 1, "name" + (i + 1)));
             connectors[i].close();
         }
         assertEquals(List.of("0:name0", "1:name1", "2:name2"), table());
+        queuing.close();
     }
 
     @Test
@@ -138,14 +149,18 @@ class PostgresConnectorTest {
         assertEquals(1, connector.execute("INSERT INTO t VALUES (?, ?)", 1, "duplicate"));
         assertEquals(1, connector.execute("INSERT INTO t VALUES (?, ?)", 2, null));
         assertEquals(1, connector.execute("UPDATE t SET name = ? WHERE id = ?", "queued", 2));
+        assertEquals(1, connector.execute("INSERT INTO t SELECT ?, ? || encode(?, 'escape') WHERE ?", 4,
+                new java.util.Date(java.sql.Date.valueOf("2026-12-16").getTime()), "hi".getBytes(), true));
         assertThrows(DbConnectorException.class, () -> connector.execute("INSERT INTO t VALUES (?, ?)", 3));
         assertEquals(List.of("UPDATE t SET name = 'it''s' WHERE id = 1",
                 "INSERT INTO t VALUES (1, 'duplicate')", "INSERT INTO t VALUES (2, null)",
-                "UPDATE t SET name = 'queued' WHERE id = 2"), queued("DDL_BACKUP"));
+                "UPDATE t SET name = 'queued' WHERE id = 2",
+                "INSERT INTO t SELECT 4, '2026-12-16' || encode('\\x6869', 'escape') WHERE true"),
+                queued("DDL_BACKUP"));
 
         online(true);
         assertEquals(1, connector.execute("INSERT INTO t VALUES (?, ?)", 3, "after"));
-        assertEquals(List.of("1:it's", "2:queued", "3:after"), table());
+        assertEquals(List.of("1:it's", "2:queued", "3:after", "4:2026-12-16hi"), table());
         assertEquals(List.of(), queued("DDL_BACKUP"));
         assertEquals(List.of("INSERT INTO t VALUES (1, 'duplicate')"), queued("DDL_BACKUP_FAILED"));
         connector.close();
@@ -155,7 +170,9 @@ class PostgresConnectorTest {
     void rejectedStatementWithPostgresUpReachesTheCaller() throws Exception {
         PostgresConnector connector = new PostgresConnector(propertiesFile.toString());
         connector.execute("INSERT INTO t VALUES (?, ?)", 1, "first");
+        Connection replaced = connector.moConnection;
         assertThrows(SQLException.class, () -> connector.execute("INSERT INTO t VALUES (?, ?)", 1, "again"));
+        assertTrue(replaced.isClosed());
         assertThrows(SQLException.class, () -> connector.execute("INSERT INTO nowhere VALUES (1)"));
         assertEquals(List.of("1:first"), table());
         assertEquals(false, Files.exists(Path.of(backup)));
