@@ -117,7 +117,7 @@ public class Constants {
     public static final String gsSqlCheckBackupTable = "SELECT * FROM DDL_BACKUP WHERE _dbUrl=? ORDER BY _id LIMIT 1";
     public static final String gsSqlDeleteFromBackup = "DELETE FROM DDL_BACKUP WHERE _id = ?";
     public static final String gsInvalidPropertyFilePath ="Invalid Property File Path";
-    public static final String STELLAR_PUBLISHER_HOST = "trasport.default.serverhost";
+    public static final String STELLAR_PUBLISHER_HOST = "transport.default.server.host";
     public static final String STELLAR_PUBLISHER_PORT = "transport.default.server.port";
     public static final String SUBSCRIBE ="subscribe";
     public static final String UNSUBSCRIBE ="unsubscribe";
