@@ -65,7 +65,9 @@ public class PeriodicScriptPlugin extends Periodic {
         // cached and the file is read again on the next run.
         if ((mDBUser == null) || (mDBPassword == null)) {
             Properties prop = new Properties();
-            prop.load(new FileReader("/etc/vmware-vpx/vcdb.properties"));
+            try (FileReader reader = new FileReader("/etc/vmware-vpx/vcdb.properties")) {
+                prop.load(reader);
+            }
             mDBUser = prop.getProperty("username");
             mDBPassword = prop.getProperty("password");
             if((mDBUser == null) || (mDBPassword == null)) {
