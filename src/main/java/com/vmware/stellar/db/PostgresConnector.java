@@ -140,7 +140,7 @@ public class PostgresConnector extends DbConnector {
 	 */
 	private boolean isNullOrEmpty(String string) {
 		// Whitespace-only input counts as empty.
-		return (string == null || string.trim().isEmpty()) ? true : false;
+		return string == null || string.trim().isEmpty();
 	}
 
 	/**
@@ -157,9 +157,8 @@ public class PostgresConnector extends DbConnector {
 			mLogger.debug(MessageConstants.gsDbConnectionRetry);
 		}
 		try {
-			Connection connection = DriverManager.getConnection(moDbUrl,
+			moConnection = DriverManager.getConnection(moDbUrl,
 					moDbProperties);
-			moConnection = connection;
 			if (backupConnection != null) {
 				backupConnection.close();
 			}
@@ -311,7 +310,6 @@ public class PostgresConnector extends DbConnector {
 			valueStr = String.format("'%s'", value.getClass() == Date.class
 					? new java.sql.Date(((Date) value).getTime()) : value);
 		} else if (value instanceof Short) {
-			new Integer(((Short) value).intValue()).toString();
 			valueStr = String.format("'%s'", value.toString());
 		} else if (value instanceof Boolean) {
 			// Booleans are stored as true or false, which PostgreSQL reads as boolean.
@@ -319,7 +317,7 @@ public class PostgresConnector extends DbConnector {
 		} else {
 			// Numbers stay unquoted; for example, BigDecimal 12.50 gives 12.50.
 			if (value instanceof BigDecimal) {
-				valueStr = (value == null) ? null : "" + value;
+				valueStr = "" + value;
 			} else if (value instanceof java.sql.Date) {
 				valueStr = "" + value;
 			} else if (value instanceof Long) {
@@ -407,7 +405,7 @@ public class PostgresConnector extends DbConnector {
 					.execute("INSERT INTO DDL_BACKUP    "
 							+ "(_dbUrl, _ddlQuery, _ddlTime)        "
 							+ "VALUES (?, ?, DATETIME('now'))", moDbUrl,
-							sql.toString());
+							sql);
 		} catch (SQLException | DbConnectorException e) {
 			if (mLogger.isDebugEnabled()) {
 				mLogger.debug(MessageConstants.gsInternalDataBaseError
