@@ -66,7 +66,7 @@ public class PostgresConnector extends DbConnector {
 	static {
 		// A missing driver is only logged, and the first connect attempt then fails.
 		try {
-			Class.forName("org.postgresql.Driver");
+			Class.forName(Constants.gsPostgresJdbcDriver);
 		} catch (ClassNotFoundException e) {
 			mLogger.error(String.format(MessageConstants.gsExceptionDetails,
 					e.getLocalizedMessage()));
@@ -125,7 +125,7 @@ public class PostgresConnector extends DbConnector {
 	 */
 	private String initDbUrl(String hostName, int port, String dbName) {
 
-		return String.format("jdbc:postgresql://%s:%d/%s", hostName, port,
+		return String.format(Constants.gsPostgresDbUrlTemplate, hostName, port,
 				dbName);
 	}
 
@@ -185,7 +185,7 @@ public class PostgresConnector extends DbConnector {
 			PostgresDownException {
 		try {
 			String sqlDbFilePath = moDbProperties
-					.getProperty("backupSqlitePath");
+					.getProperty(Constants.gsDatabaseBackupPath);
 			// The monitor covers threads sharing this path string; the file lock below covers
 			// other processes using the same backup file.
 			synchronized (sqlDbFilePath) {
@@ -239,7 +239,7 @@ public class PostgresConnector extends DbConnector {
 				String ddlQuery = null;
 				int _id = -1;
 				ResultSet rs = moSqlConnector
-						.query("SELECT * FROM DDL_BACKUP WHERE _dbUrl=? ORDER BY _id LIMIT 1",
+						.query(Constants.gsSqlCheckBackupTable,
 								moDbUrl);
 				boolean hasMoreQueries = false;
 				while (rs.next()) {
@@ -248,7 +248,7 @@ public class PostgresConnector extends DbConnector {
 						mLogger.debug(String.format(
 								MessageConstants.gsDbSyncInfo,
 								moDbProperties
-										.getProperty("backupSqlitePath"),
+										.getProperty(Constants.gsDatabaseBackupPath),
 								moDbUrl));
 					}
 					ddlQuery = rs.getString("_ddlQuery");
@@ -262,9 +262,7 @@ public class PostgresConnector extends DbConnector {
 						if (isPostgresReachable()) {
 							mLogger.error(MessageConstants.gsQuerySyncFailed);
 							moSqlConnector
-									.execute("INSERT INTO DDL_BACKUP_FAILED    "
-											+ "(_dbUrl, _ddlQuery, _ddlTime)        "
-											+ "VALUES (?, ?, DATETIME('now'))",
+									.execute(Constants.gsSqlInsertIntoFailedBackup,
 											moDbUrl, ddlQuery);
 						} else {
 							// The row is not deleted here, so it stays first in the queue for the
@@ -277,7 +275,7 @@ public class PostgresConnector extends DbConnector {
 					}
 					// Reached both after success and after moving the row to DDL_BACKUP_FAILED, so
 					// each row is handled exactly once.
-					moSqlConnector.execute("DELETE FROM DDL_BACKUP WHERE _id = ?", _id);
+					moSqlConnector.execute(Constants.gsSqlDeleteFromBackup, _id);
 				}
 				if (!hasMoreQueries) {
 					_syncInProgress = false;
@@ -307,10 +305,11 @@ public class PostgresConnector extends DbConnector {
 		} else if (value instanceof java.util.Date) {
 			// A plain date is written as a SQL date; java.sql's Date, Time and Timestamp already
 			// print in SQL form.
-			valueStr = String.format("'%s'", value.getClass() == Date.class
-					? new java.sql.Date(((Date) value).getTime()) : value);
+			valueStr = String.format(Constants.gsQuotedStringTemplate,
+					value.getClass() == Date.class
+							? new java.sql.Date(((Date) value).getTime()) : value);
 		} else if (value instanceof Short) {
-			valueStr = String.format("'%s'", value.toString());
+			valueStr = String.format(Constants.gsQuotedStringTemplate, value.toString());
 		} else if (value instanceof Boolean) {
 			// Booleans are stored as true or false, which PostgreSQL reads as boolean.
 			valueStr = "" + value;
@@ -333,7 +332,8 @@ public class PostgresConnector extends DbConnector {
 				valueStr = String.format("'\\x%s'", HexFormat.of().formatHex((byte[]) value));
 			} else {
 				// Single quotes are doubled so the value stays one string literal
-				valueStr = String.format("'%s'", value.toString().replace("'", "''"));
+				valueStr = String.format(Constants.gsQuotedStringTemplate,
+						value.toString().replace("'", "''"));
 			}
 		}
 		return valueStr;
@@ -359,24 +359,20 @@ public class PostgresConnector extends DbConnector {
 			// NOT EXISTS makes a rerun against an existing file harmless.
 			if (moSqlConnector == null) {
 				moSqlConnector = new SqliteConnector(moDbProperties
-						.getProperty("backupSqlitePath"));
+						.getProperty(Constants.gsDatabaseBackupPath));
 				_connectionType = Enums.EnumDbConnectionType.sqlite;
 				moSqlConnector
-						.execute("CREATE TABLE IF NOT EXISTS "
-								+ "DDL_BACKUP(_id        INTEGER PRIMARY KEY, "
-								+ "_dbUrl TEXT, _ddlQuery  TEXT, _ddlTime   DATETIME)");
+						.execute(Constants.gsSqlCreateDdlBackup);
 
 				moSqlConnector
-						.execute("CREATE TABLE IF NOT EXISTS "
-								+ "DDL_BACKUP_FAILED(_id        INTEGER PRIMARY KEY, "
-								+ "_dbUrl TEXT, _ddlQuery  TEXT, _ddlTime   DATETIME)");
+						.execute(Constants.gsSqlCreateFailedDdlBackup);
 			}
 			int numOfPlaceHolders = 0;
 			if (posArgs != null) {
 				// Counts every '?' in the text. For example, "a=? AND b=?" has length 11 and 9
 				// without '?', which gives 2. The count must equal the number of arguments.
 				numOfPlaceHolders = sql.length()
-						- sql.replace("?", "")
+						- sql.replace(Constants.gsDbPlaceHolder, "")
 								.length();
 				if (numOfPlaceHolders != posArgs.length) {
 					mLogger.error(MessageConstants.gsMalformedSql);
@@ -402,9 +398,7 @@ public class PostgresConnector extends DbConnector {
 				mLogger.debug(MessageConstants.gsQueryBackup);
 			}
 			return moSqlConnector
-					.execute("INSERT INTO DDL_BACKUP    "
-							+ "(_dbUrl, _ddlQuery, _ddlTime)        "
-							+ "VALUES (?, ?, DATETIME('now'))", moDbUrl,
+					.execute(Constants.gsSqlInsertIntoBackup, moDbUrl,
 							sql);
 		} catch (SQLException | DbConnectorException e) {
 			if (mLogger.isDebugEnabled()) {
@@ -446,10 +440,10 @@ public class PostgresConnector extends DbConnector {
 		// Create the connection URL
 		moDbUrl = initDbUrl(hostName, port, dbName);
 		moDbProperties = getDefaultProperties();
-		moDbProperties.put("user", dbUserName);
-		moDbProperties.put("password", dbPassword);
-		moDbProperties.put("autoReconnect", "true");
-		moDbProperties.put("maxReconnects", "3");
+		moDbProperties.put(Constants.gsDatabaseUser, dbUserName);
+		moDbProperties.put(Constants.gsDatabasePassword, dbPassword);
+		moDbProperties.put(Constants.gsDatabaseAutoReconnect, Constants.gsDbAutoReconnectValue);
+		moDbProperties.put(Constants.gsDatabaseMaxReconnects, Constants.gsDbMaxReconnectsValue);
 		// The user name and password travel in the properties, not in the URL.
 		super.connect(moDbUrl, moDbProperties);
 		_connectionType = Enums.EnumDbConnectionType.postgres;
@@ -464,24 +458,28 @@ public class PostgresConnector extends DbConnector {
 	 */
 	public void connect(Properties dbProperties) throws Exception {
 		// The file uses the key "username", but the driver property below is "user".
-		if (isNullOrEmpty(dbProperties.getProperty("username"))
-				|| isNullOrEmpty(dbProperties.getProperty("password"))
-				|| isNullOrEmpty(dbProperties.getProperty("url"))) {
+		if (isNullOrEmpty(dbProperties.getProperty(Constants.gsDbPropUserName))
+				|| isNullOrEmpty(dbProperties.getProperty(Constants.gsDatabasePassword))
+				|| isNullOrEmpty(dbProperties.getProperty(Constants.gsDbPropUrl))) {
 			throw new DbConnectorException(
 					MessageConstants.gsInvalidPropertyFile);
 		}
 
 		// Create the connection URL
-		moDbUrl = dbProperties.getProperty("url");
+		moDbUrl = dbProperties.getProperty(Constants.gsDbPropUrl);
 		moDbProperties = getDefaultProperties();
-		moDbProperties.put("user", dbProperties.getProperty("username"));
-		moDbProperties.put("password", dbProperties.getProperty("password"));
-		moDbProperties.put("autoReconnect",
-				dbProperties.getProperty("autoReconnect", "true"));
-		moDbProperties.put("maxReconnects",
-				dbProperties.getProperty("maxReconnects", "3"));
-		moDbProperties.put("backupSqlitePath",
-				dbProperties.getProperty("backupSqlitePath",
+		moDbProperties.put(Constants.gsDatabaseUser,
+				dbProperties.getProperty(Constants.gsDbPropUserName));
+		moDbProperties.put(Constants.gsDatabasePassword,
+				dbProperties.getProperty(Constants.gsDatabasePassword));
+		moDbProperties.put(Constants.gsDatabaseAutoReconnect,
+				dbProperties.getProperty(Constants.gsDatabaseAutoReconnect,
+						Constants.gsDbAutoReconnectValue));
+		moDbProperties.put(Constants.gsDatabaseMaxReconnects,
+				dbProperties.getProperty(Constants.gsDatabaseMaxReconnects,
+						Constants.gsDbMaxReconnectsValue));
+		moDbProperties.put(Constants.gsDatabaseBackupPath,
+				dbProperties.getProperty(Constants.gsDatabaseBackupPath,
 						Constants.gsDefaultSqliteDbPath));
 		super.connect(moDbUrl, moDbProperties);
 		_connectionType = Enums.EnumDbConnectionType.postgres;
@@ -499,7 +497,7 @@ public class PostgresConnector extends DbConnector {
 		try {
 			File propertyFile = new File(propertyFilePath);
 			if (isNullOrEmpty(propertyFilePath) || !propertyFile.isFile()) {
-				throw new DbConnectorException("Invalid Property File Path");
+				throw new DbConnectorException(Constants.gsInvalidPropertyFilePath);
 			}
 
 			Settings props = new Settings();
