@@ -3,6 +3,7 @@ package com.vmware.stellar.subprocess;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.vmware.stellar.common.Constants;
 import com.vmware.stellar.common.Enums;
 import com.vmware.stellar.common.MessageConstants;
 import com.vmware.stellar.common.ScriptPluginUtils;
@@ -65,18 +66,18 @@ public class PeriodicScriptPlugin extends Periodic {
         // cached and the file is read again on the next run.
         if ((mDBUser == null) || (mDBPassword == null)) {
             Properties prop = new Properties();
-            try (FileReader reader = new FileReader("/etc/vmware-vpx/vcdb.properties")) {
+            try (FileReader reader = new FileReader(Constants.gsDBPropertyFilePath)) {
                 prop.load(reader);
             }
-            mDBUser = prop.getProperty("username");
-            mDBPassword = prop.getProperty("password");
+            mDBUser = prop.getProperty(Constants.gsDbPropUserName);
+            mDBPassword = prop.getProperty(Constants.gsDatabasePassword);
             if((mDBUser == null) || (mDBPassword == null)) {
                 mLogger.error("file /etc/vmware-vpx/vcdb.properties contains invalid username/pwd entries");
                 return;
             }
             // The quotes are added once, at load time, so the cached password is already quoted on
             // later runs.
-            mDBPassword = "'" + mDBPassword +"'";
+            mDBPassword = Constants.gsSingleQuote + mDBPassword + Constants.gsSingleQuote;
         }
 
         if (msSource != null) {
@@ -105,14 +106,14 @@ public class PeriodicScriptPlugin extends Periodic {
         if (moJsonParser.parse(scriptOutput).isJsonObject()) {
             JsonObject scriptOutputInJson = moJsonParser.parse(scriptOutput).getAsJsonObject();
 
-            if (scriptOutputInJson.has("publishData")) {
-                JsonArray publishData = scriptOutputInJson.getAsJsonArray("publishData");
+            if (scriptOutputInJson.has(Constants.gsPublishData)) {
+                JsonArray publishData = scriptOutputInJson.getAsJsonArray(Constants.gsPublishData);
                 for (int index = 0; index < publishData.size(); ++index) {
                     postMessage(ScriptPluginUtils.extractMessage(index, publishData, msSource));
                 }
             } else {
                 throw new JsonFormatException(String.format(
-                        MessageConstants.gsImproperJsonFormat, "publishData"));
+                        MessageConstants.gsImproperJsonFormat, Constants.gsPublishData));
             }
         } else {
             throw new JsonFormatException(MessageConstants.gsInvalidJson);
